@@ -134,7 +134,7 @@ public final class GatekeeperConnector {
             /* AXIS configuration context with repository */
             String repository =
                     GatekeeperConnector.class.getClassLoader().getResource("").getPath();
-            GatekeeperConnector.class.getClassLoader().getResource("/policy.xml").getPath();
+            GatekeeperConnector.class.getClassLoader().getResource("policy.xml").getPath();
 
             // The classpath root serves as the Axis2 repository, so a leading file:/ is removed to
             // pass it as a file system path.
@@ -152,11 +152,11 @@ public final class GatekeeperConnector {
             serviceClientOpts.setAction("urn:method");
             serviceClient.setTargetEPR(new EndpointReference(this.m_gkURL));
             serviceClientOpts.setTo(new EndpointReference(this.m_gkURL));
-            // The Rampart policy is read from /policy.xml on the classpath; a missing or
+            // The Rampart policy is read from policy.xml on the classpath; a missing or
             // unreadable file makes loadPolicy throw, and that is wrapped below.
             serviceClientOpts.setProperty("rampartPolicy",
                                           loadPolicy(GatekeeperConnector.class.getClassLoader()
-                                                                              .getResourceAsStream("/policy.xml")));
+                                                                              .getResourceAsStream("policy.xml")));
             serviceClientOpts.setProperty("customIssuedToken", m_samlTicket.getId());
             serviceClient.setOptions(serviceClientOpts);
 
