@@ -44,12 +44,13 @@ public final class GatekeeperClientExample {
         Date expires = new Date(created.getTime() + 3600000);
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String issued = format.format(created);
         String assertion = "<saml:Assertion xmlns:saml=\"urn:oasis:names:tc:SAML:1.0:assertion\" MajorVersion=\"1\""
-                + " MinorVersion=\"1\" AssertionID=\"" + id + "\" Issuer=\"example\" IssueInstant=\""
-                + format.format(created) + "\"><saml:Conditions NotBefore=\"" + format.format(created)
-                + "\" NotOnOrAfter=\"" + format.format(expires) + "\"/><saml:AuthenticationStatement"
-                + " AuthenticationMethod=\"urn:oasis:names:tc:SAML:1.0:am:password\" AuthenticationInstant=\""
-                + format.format(created) + "\"><saml:Subject><saml:NameIdentifier>"
+                + " MinorVersion=\"1\" AssertionID=\"" + id + "\" Issuer=\"example\" IssueInstant=\"" + issued
+                + "\"><saml:Conditions NotBefore=\"" + issued + "\" NotOnOrAfter=\"" + format.format(expires)
+                + "\"/><saml:AuthenticationStatement"
+                + " AuthenticationMethod=\"urn:oasis:names:tc:SAML:1.0:am:password\" AuthenticationInstant=\"" + issued
+                + "\"><saml:Subject><saml:NameIdentifier>"
                 + System.getProperty("user.name") + "</saml:NameIdentifier></saml:Subject>"
                 + "</saml:AuthenticationStatement></saml:Assertion>";
         return new Token(id, AXIOMUtil.stringToOM(assertion), created, expires);
