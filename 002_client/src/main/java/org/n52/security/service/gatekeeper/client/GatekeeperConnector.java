@@ -130,24 +130,25 @@ public final class GatekeeperConnector {
     private SOAPEnvelope callSoapServiceForMessage(OMElement requestPayload) {
 
         OMElement responseEnvelope;
+        ConfigurationContext ctx = null;
+        ServiceClient serviceClient = null;
         try {
             /* AXIS configuration context with repository */
             String repository =
-                    GatekeeperConnector.class.getClassLoader().getResource("").getPath();
+                    GatekeeperConnector.class.getClassLoader().getResource("").toURI().getPath();
             GatekeeperConnector.class.getClassLoader().getResource("policy.xml").getPath();
 
-            // The classpath root serves as the Axis2 repository, so a leading file:/ is removed to
-            // pass it as a file system path.
+            // The classpath root serves as the Axis2 repository, so its decoded path, without a
+            // leading file:/, is passed as a file system path.
             repository = repository.replaceFirst("file:/", "");
-            ConfigurationContext ctx =
-                    ConfigurationContextFactory.createConfigurationContextFromFileSystem(repository, null);
+            ctx = ConfigurationContextFactory.createConfigurationContextFromFileSystem(repository, null);
             // The SAML ticket goes into the context's token store so that Rampart can look it up
             // by the id given as customIssuedToken below.
             TokenStorage store = TrustUtil.getTokenStore(ctx);
             store.add(m_samlTicket);
 
             /* service client */
-            ServiceClient serviceClient = new ServiceClient(ctx, null);
+            serviceClient = new ServiceClient(ctx, null);
             Options serviceClientOpts = new Options();
             serviceClientOpts.setAction("urn:method");
             serviceClient.setTargetEPR(new EndpointReference(this.m_gkURL));
@@ -178,6 +179,8 @@ public final class GatekeeperConnector {
             serviceClient.addHeader(header);
 
             responseEnvelope = serviceClient.sendReceive(requestPayload);
+            // The whole response is read now, as the transport is released below.
+            ((OMElement) ((OMElement) responseEnvelope.getParent()).getParent()).buildWithAttachments();
             LOGGER.debug("Successfully requested Gatekeeper");
 
         }
@@ -188,6 +191,21 @@ public final class GatekeeperConnector {
         }
         catch (Exception e) {
             throw new GatekeeperClientException("Requesting the Gatekeeper failed" + e.getMessage());
+        }
+        finally {
+            // The connection, the service client and the context of this call are released.
+            try {
+                if (serviceClient != null) {
+                    serviceClient.cleanupTransport();
+                    serviceClient.cleanup();
+                }
+                if (ctx != null) {
+                    ctx.terminate();
+                }
+            }
+            catch (AxisFault e) {
+                LOGGER.warn("Releasing the Gatekeeper connection failed: " + e.getMessage());
+            }
         }
         // sendReceive returns the first child of the response body, so two steps up reach the
         // envelope: payload, then SOAPBody, then SOAPEnvelope.
@@ -224,9 +242,11 @@ public final class GatekeeperConnector {
      *         if the policy cannot be read.
      */
     private Policy loadPolicy(InputStream xmlPath) throws Exception {
-        // The stream is parsed with Axiom and handed to Neethi; a null stream from a missing
+        // The stream is parsed with Axiom, handed to Neethi and closed; a null stream from a missing
         // resource fails here.
-        StAXOMBuilder builder = new StAXOMBuilder(xmlPath);
-        return PolicyEngine.getPolicy(builder.getDocumentElement());
+        try (InputStream policyStream = xmlPath) {
+            StAXOMBuilder builder = new StAXOMBuilder(policyStream);
+            return PolicyEngine.getPolicy(builder.getDocumentElement());
+        }
     }
 }
