@@ -193,11 +193,10 @@ public final class GatekeeperConnector {
             throw new GatekeeperClientException("Requesting the Gatekeeper failed" + e.getMessage());
         }
         finally {
-            // The connection, the service client and the context of this call are released.
+            // The connection and the context of this call, with the service client in it, are released.
             try {
                 if (serviceClient != null) {
                     serviceClient.cleanupTransport();
-                    serviceClient.cleanup();
                 }
                 if (ctx != null) {
                     ctx.terminate();
