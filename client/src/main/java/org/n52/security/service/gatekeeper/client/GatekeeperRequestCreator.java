@@ -79,7 +79,7 @@ public final class GatekeeperRequestCreator {
         // parameters yields two property elements, and an empty query yields an empty
         // RequestProperty.
         QueryStringPayload owsRequestStringPayload = new QueryStringPayload(owsRequest);
-        Iterator payloadIterator = owsRequestStringPayload.iterator();
+        Iterator<Map.Entry<Key, String>> payloadIterator = owsRequestStringPayload.iterator();
 
         /* namespaces */
         OMFactory fac = OMAbstractFactory.getOMFactory();
@@ -97,12 +97,12 @@ public final class GatekeeperRequestCreator {
                                      "http://gatekeeper.service.security.n52.org http://52north.org/schema/security/gatekeeper/KVP2XML.xsd",
                                      schemaInstance);
         OMElement tempElement = null;
-        Map.Entry keyValuePair;
+        Map.Entry<Key, String> keyValuePair;
 
         while (payloadIterator.hasNext()) {
-            keyValuePair = (Map.Entry) payloadIterator.next();
-            String parameter = ((Key) keyValuePair.getKey()).toString();
-            String value = (String) keyValuePair.getValue();
+            keyValuePair = payloadIterator.next();
+            String parameter = keyValuePair.getKey().toString();
+            String value = keyValuePair.getValue();
 
             tempElement = fac.createOMElement("property", ows6);
             OMAttribute attr = fac.createOMAttribute("name", null, parameter);
@@ -157,7 +157,6 @@ public final class GatekeeperRequestCreator {
         try {
             // Parse and read errors are rethrown with only the parser's message.
             bodyDocument = documentBuilder.parse(new InputSource(new StringReader(owsRequest)));
-            requestElement = null;
         }
         catch (SAXException e1) {
             throw new GatekeeperClientException(e1.getMessage());
