@@ -74,9 +74,7 @@ public final class GatekeeperConnector {
             throw new GatekeeperClientException("Building gatekeeper request failed" + e.getMessage());
         }
 
-        SOAPFactory soapFac = OMAbstractFactory.getSOAP12Factory();
-        SOAPEnvelope gkResponseEnvelope = soapFac.createSOAPEnvelope();
-        gkResponseEnvelope = callSoapServiceForMessage(gkRequest);
+        SOAPEnvelope gkResponseEnvelope = callSoapServiceForMessage(gkRequest);
 
         /* check soap and return */
         if (gkResponseEnvelope == null) {
@@ -136,11 +134,9 @@ public final class GatekeeperConnector {
             /* AXIS configuration context with repository */
             String repository =
                     GatekeeperConnector.class.getClassLoader().getResource("").toURI().getPath();
-            GatekeeperConnector.class.getClassLoader().getResource("policy.xml").getPath();
 
-            // The classpath root serves as the Axis2 repository, so its decoded path, without a
-            // leading file:/, is passed as a file system path.
-            repository = repository.replaceFirst("file:/", "");
+            // The classpath root serves as the Axis2 repository, so its decoded path is passed as a
+            // file system path.
             ctx = ConfigurationContextFactory.createConfigurationContextFromFileSystem(repository, null);
             // The SAML ticket goes into the context's token store so that Rampart can look it up
             // by the id given as customIssuedToken below.
