@@ -127,7 +127,7 @@ public final class GatekeeperConnector {
      */
     private SOAPEnvelope callSoapServiceForMessage(OMElement requestPayload) {
 
-        OMElement responseEnvelope;
+        OMElement responsePayload;
         ConfigurationContext ctx = null;
         ServiceClient serviceClient = null;
         try {
@@ -174,9 +174,9 @@ public final class GatekeeperConnector {
             SOAPHeaderBlock header = buildOriginalBindingHeaderBlock(m_originalBinding);
             serviceClient.addHeader(header);
 
-            responseEnvelope = serviceClient.sendReceive(requestPayload);
+            responsePayload = serviceClient.sendReceive(requestPayload);
             // The whole response is read now, as the transport is released below.
-            ((OMElement) ((OMElement) responseEnvelope.getParent()).getParent()).buildWithAttachments();
+            ((OMElement) ((OMElement) responsePayload.getParent()).getParent()).buildWithAttachments();
             LOGGER.debug("Successfully requested Gatekeeper");
 
         }
@@ -204,7 +204,7 @@ public final class GatekeeperConnector {
         }
         // sendReceive returns the first child of the response body, so two steps up reach the
         // envelope: payload, then SOAPBody, then SOAPEnvelope.
-        SOAPBody soapbody = (SOAPBody) responseEnvelope.getParent();
+        SOAPBody soapbody = (SOAPBody) responsePayload.getParent();
         return (SOAPEnvelope) soapbody.getParent();
 
     }
@@ -230,16 +230,16 @@ public final class GatekeeperConnector {
     /**
      * loads the WS Security Policy for the soap message
      * 
-     * @param xmlPath
+     * @param xmlStream
      *        stream to the policy.xml
      * @return org.apache.neethi.Policy
      * @throws Exception
      *         if the policy cannot be read.
      */
-    private Policy loadPolicy(InputStream xmlPath) throws Exception {
+    private Policy loadPolicy(InputStream xmlStream) throws Exception {
         // The stream is parsed with Axiom, handed to Neethi and closed; a null stream from a missing
         // resource fails here.
-        try (InputStream policyStream = xmlPath) {
+        try (InputStream policyStream = xmlStream) {
             StAXOMBuilder builder = new StAXOMBuilder(policyStream);
             return PolicyEngine.getPolicy(builder.getDocumentElement());
         }
